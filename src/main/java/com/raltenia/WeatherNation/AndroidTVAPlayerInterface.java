@@ -124,6 +124,7 @@ public class AndroidTVAPlayerInterface {
         con.getResponseCode();
 
         String location = con.getHeaderField("Location");
+        con.disconnect();
         if(location != null && !location.equals(url)) {//Same url recursively leads to 'TransportController.setVideoSource(Landroid/net/Uri;)V'
             Log.d(TAG, "url " + url + " redirects to " + location);
             // The redirect target replaces the trimmed url, so its type is worked out again in JS.
