@@ -88,8 +88,7 @@ public class AndroidTVAInterface {
     public String getCountry() {
         // Lower-cased to match the language code, e.g. "US" becomes "us". Empty if the locale has
         // no country.
-        String country = Locale.getDefault().getCountry().toLowerCase();
-        return country;
+        return Locale.getDefault().getCountry().toLowerCase();
     }
 
     /**

@@ -129,7 +129,6 @@ public class AndroidTVAPlayerInterface {
             Log.d(TAG, "url " + url + " redirects to " + location);
             // The redirect target replaces the trimmed url, so its type is worked out again in JS.
             videoUrl = location;
-            final AndroidTVAPlayerInterface ref = this;
             act.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -141,7 +140,7 @@ public class AndroidTVAPlayerInterface {
                             // The callback receives the JS result as a JSON string, for example
                             // "\"TYPE_HLS\"", so the outer quotes are stripped before it is
                             // mapped.
-                            ref.prepareSource(type.substring(1, type.length() -1));
+                            prepareSource(type.substring(1, type.length() -1));
                             // Plays only after the type is known, because videoType is set by the
                             // prepareSource call just above.
                             act.playVideo(videoUrl, videoType, startTime);
@@ -174,9 +173,8 @@ public class AndroidTVAPlayerInterface {
             vUrl = settings.getString("url").substring(0, settings.getString("url").length() - 9);
         }
 
-        int sdkVersion = Util.SDK_INT;
         // Before API 18 this only warns; playback is still attempted.
-        if(sdkVersion < 18) {
+        if(Util.SDK_INT < 18) {
             act.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -26,8 +26,7 @@ public class TVAWebView extends WebView {
             // Only the first press is handled. Key repeats (count > 0) and key-up events do not
             // call into JS.
             if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
-                final WebView view = this;
-                view.evaluateJavascript("if(typeof(TVA_Input) != \"undefined\") TVA_Input.isActive();", new ValueCallback<String>() {
+                evaluateJavascript("if(typeof(TVA_Input) != \"undefined\") TVA_Input.isActive();", new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String s) {
                         // The result arrives as a JSON string: "true", "false", or "null" when
@@ -38,10 +37,10 @@ public class TVAWebView extends WebView {
                         // If there is no active input, or TVA_Input is missing, the key is passed
                         // to the page as a generic back.
                         if(s != null && s.equals("true")) {
-                            view.evaluateJavascript("TVA_Input.exitInput();", null);
+                            evaluateJavascript("TVA_Input.exitInput();", null);
                             Log.d(TAG, "CLOSE INPUT");
                         } else {
-                            view.evaluateJavascript("TVA.onBack('keydown');", null);
+                            evaluateJavascript("TVA.onBack('keydown');", null);
                             Log.d(TAG, "BACK");
                         }
                     }
