@@ -1,6 +1,7 @@
 package com.raltenia.WeatherNation;
 
 import android.content.Context;
+import android.os.Build;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 
@@ -174,7 +175,7 @@ public class AndroidTVAPlayerInterface {
         }
 
         // Before API 18 this only warns; playback is still attempted.
-        if(Util.SDK_INT < 18) {
+        if(Util.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             act.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
